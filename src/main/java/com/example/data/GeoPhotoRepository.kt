@@ -74,7 +74,7 @@ class GeoPhotoRepository(
                 thumbnailPath = thumbFile.absolutePath,
                 width = bitmap.width,
                 height = bitmap.height,
-                fileSize = photoFile.length()
+                fileSizeBytes = photoFile.length()
             )
             dao.insertPhoto(dbEntry)
         }

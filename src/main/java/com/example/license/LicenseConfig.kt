@@ -12,7 +12,9 @@ object LicenseConfig {
     // ── Server URLs ───────────────────────────────────────────────────────────
 
     /** License server API */
-    const val LICENSE_SERVER_URL = "https://license-host.example/apps_suite/license.php"
+    // The JVM system property license.server.url overrides it; read on each use so a change applies.
+    val LICENSE_SERVER_URL: String
+        get() = System.getProperty("license.server.url", "https://license-host.example/apps_suite/license.php")
 
     /** Customer portal */
     const val PORTAL_URL = "https://license-host.example/apps_suite/portal.php"

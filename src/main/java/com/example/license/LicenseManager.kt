@@ -14,7 +14,7 @@ import org.json.JSONObject
 
 class LicenseManager(
     private val context: Context,
-    private val serverUrl: String = "https://apps.example/apps_suite/license.php"
+    private val serverUrl: String = LicenseConfig.LICENSE_SERVER_URL
 ) {
     private val prefs: SharedPreferences = context.getSharedPreferences("app_license_vault", Context.MODE_PRIVATE)
 
@@ -64,8 +64,8 @@ class LicenseManager(
                 customerName = customerName,
                 deviceId = deviceId,
                 deviceModel = deviceModel,
-                daysLeft = daysLeft,
-                trialExpires = trialExpiryEpoch
+                trialDaysLeft = daysLeft,
+                trialExpiresEpoch = trialExpiryEpoch
             )
         }
 
@@ -179,9 +179,9 @@ class LicenseManager(
         if (isActivated) {
             return@withContext TrialStatus(
                 isTrialActive = false,
-                daysLeft = 0,
+                trialDaysLeft = 0,
                 message = "Licensed",
-                requiresOnline = false,
+                isHandshakeRequired = false,
                 isLicensed = true
             )
         }
@@ -218,10 +218,10 @@ class LicenseManager(
 
                 return@withContext TrialStatus(
                     isTrialActive = trialActive,
-                    daysLeft = daysLeft,
-                    trialExpires = expiresEpoch,
+                    trialDaysLeft = daysLeft,
+                    expiresEpoch = expiresEpoch,
                     message = msg,
-                    requiresOnline = false
+                    isHandshakeRequired = false
                 )
             } catch (e: Exception) {
             }
@@ -231,10 +231,10 @@ class LicenseManager(
 
     fun evaluateOfflineTrial(now: Long = System.currentTimeMillis()): TrialStatus {
         if (isActivated) {
-            return TrialStatus(false, 0, message = "Licensed", requiresOnline = false, isLicensed = true)
+            return TrialStatus(false, 0, message = "Licensed", isHandshakeRequired = false, isLicensed = true)
         }
         if (!isTrialInitialized) {
-            return TrialStatus(false, 0, message = "One-time internet connection required to start your 7-day free trial.", requiresOnline = true)
+            return TrialStatus(false, 0, message = "One-time internet connection required to start your 7-day free trial.", isHandshakeRequired = true)
         }
         val lastKnown = prefs.getLong("trial_last_known_epoch", 0L)
         val expiresEpoch = prefs.getLong("trial_expires_epoch", 0L)
@@ -295,7 +295,7 @@ class LicenseManager(
                     fileSize = size,
                     features = featuresList,
                     minRequirements = minReq,
-                    isNewerVersionAvailable = isNewer
+                    isUpdateAvailable = isNewer
                 )
             }
             return@withContext null

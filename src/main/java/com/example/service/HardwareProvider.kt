@@ -148,7 +148,7 @@ object HardwareProvider {
             totalRamMb = totalRam,
             availableRamMb = freeRam,
             cameraLens = lensFormatted,
-            cameraRes = "12.2 MP (4032 × 3024)",
+            cameraResolution = "12.2 MP (4032 × 3024)",
             cameraFocalLength = focalLen,
             cameraAperture = aperture
         )

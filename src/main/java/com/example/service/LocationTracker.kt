@@ -56,11 +56,11 @@ class LocationTracker(
             deviceBoard = hardwareSnapshot.deviceBoard,
             deviceHardware = hardwareSnapshot.deviceHardware,
             osVersion = hardwareSnapshot.osVersion,
-            abi = hardwareSnapshot.cpuAbi,
+            cpuAbi = hardwareSnapshot.cpuAbi,
             cpuCores = hardwareSnapshot.cpuCores,
             batteryPercent = hardwareSnapshot.batteryPercent,
             batteryStatus = hardwareSnapshot.batteryStatus,
-            batteryTemperatureCelsius = hardwareSnapshot.batteryTempC,
+            batteryTempC = hardwareSnapshot.batteryTempC,
             totalRamMb = hardwareSnapshot.totalRamMb,
             availableRamMb = hardwareSnapshot.availableRamMb,
             cameraLens = hardwareSnapshot.cameraLens,
@@ -272,7 +272,7 @@ class LocationTracker(
     fun updateAzimuth(azimuth: Float, cardinal: String) {
         _metadataFlow.value = _metadataFlow.value.copy(
             azimuthDegrees = azimuth,
-            cardinalDirection = cardinal
+            headingCardinal = cardinal
         )
     }
 
@@ -312,7 +312,7 @@ class LocationTracker(
             speedKmh = speedKmh,
             batteryPercent = batteryInfo.first,
             batteryStatus = batteryInfo.second,
-            batteryTemperatureCelsius = batteryInfo.third,
+            batteryTempC = batteryInfo.third,
             isGpsActive = true,
             // Fallback if on default sample location
             address = if (isSampleDefault) String.format(Locale.US, "%.5f, %.5f", loc.latitude, loc.longitude) else currentState.address,
@@ -343,7 +343,7 @@ class LocationTracker(
             weatherUpdateJob = scope.launch {
                 val weatherData = weatherService.fetchWeather(loc.latitude, loc.longitude)
                 _metadataFlow.value = _metadataFlow.value.copy(
-                    temperatureCelsius = weatherData.temperatureC,
+                    temperatureC = weatherData.temperatureC,
                     weatherCondition = weatherData.weatherCondition,
                     humidityPercent = weatherData.humidityPercent,
                     windSpeedKmh = weatherData.windSpeedKmh

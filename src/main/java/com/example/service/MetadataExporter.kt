@@ -330,7 +330,7 @@ object MetadataExporter {
                     put(MediaStore.MediaColumns.DISPLAY_NAME, displayName)
                     put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg")
                     put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/GPSMapCamera")
-                    put(MediaStore.MediaColumns.DESCRIPTION, generateTextSummary(photo))
+                    put(MediaStore.Images.ImageColumns.DESCRIPTION, generateTextSummary(photo))
                     // IS_PENDING=1 hides the entry from other apps until the copy finishes. It is
                     // reset to 0 below.
                     put(MediaStore.MediaColumns.IS_PENDING, 1)

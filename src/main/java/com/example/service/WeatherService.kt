@@ -20,8 +20,8 @@ class WeatherService {
             // places, so 52.520008 is sent as 52.5200.
             val url = String.format(
                 Locale.US,
-                "https://api.open-meteo.com/v1/forecast?latitude=%.4f&longitude=%.4f&current=temperature_2m,relative_humidity_2m,weather_code,wind_speed_10m",
-                latitude, longitude
+                "%s/v1/forecast?latitude=%.4f&longitude=%.4f&current=temperature_2m,relative_humidity_2m,weather_code,wind_speed_10m",
+                System.getProperty("weather.api.url", "https://api.open-meteo.com"), latitude, longitude
             )
             val connection = URL(url).openConnection() as HttpURLConnection
             // Connecting and reading each get their own 4 s limit.

@@ -47,7 +47,7 @@ class GpsCameraViewModel(application: Application) : AndroidViewModel(applicatio
     /**
      * Filled synchronously at construction, before any license refresh coroutine has run.
      */
-    private val _licenseDetails = MutableStateFlow(licenseManager.getLicenseDetails())
+    private val _licenseDetails = MutableStateFlow(licenseManager.licenseDetails)
     val licenseDetails: StateFlow<com.example.license.LicenseDetails> = _licenseDetails.asStateFlow()
     
     private val _updateInfo = MutableStateFlow<com.example.license.UpdateInfo?>(null)
@@ -84,7 +84,7 @@ class GpsCameraViewModel(application: Application) : AndroidViewModel(applicatio
         }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
-    val photoCount: StateFlow<Int> = repository.getPhotoCount()
+    val photoCount: StateFlow<Int> = repository.photoCount
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), 0)
 
     // Camera Action State
@@ -141,7 +141,7 @@ class GpsCameraViewModel(application: Application) : AndroidViewModel(applicatio
         }
         viewModelScope.launch {
             compassSensor.pressureFlow.collect { pressure ->
-                locationTracker.updateHardwareAndSensors(barometricPressure = pressure)
+                locationTracker.updateHardwareAndSensors(pressure = pressure)
             }
         }
         
@@ -263,7 +263,7 @@ class GpsCameraViewModel(application: Application) : AndroidViewModel(applicatio
                     windSpeedKmh = metadata.windSpeedKmh,
                     azimuthDegrees = metadata.azimuthDegrees,
                     headingCardinal = metadata.headingCardinal,
-                    template = config.template.displayName,
+                    templateName = config.template.displayName,
                     customNote = if (config.showCustomNote) config.customNote else "",
                     deviceModel = metadata.deviceModel,
                     deviceManufacturer = metadata.deviceManufacturer,
@@ -274,7 +274,7 @@ class GpsCameraViewModel(application: Application) : AndroidViewModel(applicatio
                     speedKmh = metadata.speedKmh,
                     cameraLens = metadata.cameraLens,
                     barometricPressureHpa = metadata.barometricPressureHpa,
-                    signatureCode = "${metadata.deviceModel} | ${metadata.osVersion} | Batt: ${metadata.batteryPercent}%"
+                    hardwareSummary = "${metadata.deviceModel} | ${metadata.osVersion} | Batt: ${metadata.batteryPercent}%"
                 )
 
                 // 3. Save stamped bitmap and Room entry
@@ -361,17 +361,17 @@ class GpsCameraViewModel(application: Application) : AndroidViewModel(applicatio
 
     fun refreshLicenseAndTrial(forceOnline: Boolean = false) {
         viewModelScope.launch {
-            val isActivated = licenseManager.isActivated()
+            val isActivated = licenseManager.isActivated
             if (isActivated) {
                 val isValid = licenseManager.verify()
                 // An activated key that fails verification falls back to the trial checks instead
                 // of staying Activated.
                 if (isValid) {
                     _licenseState.value = com.example.license.LicenseState.Activated(
-                        key = licenseManager.getSavedKey() ?: "",
-                        tier = licenseManager.getTier(),
-                        expiresAt = licenseManager.getExpiresAt(),
-                        customerName = licenseManager.getCustomerName()
+                        key = licenseManager.savedKey ?: "",
+                        tier = licenseManager.tier,
+                        expiresAt = licenseManager.expiresAt,
+                        customerName = licenseManager.customerName
                     )
                 } else {
                     evaluateTrialStatus(forceOnline)
@@ -380,7 +380,7 @@ class GpsCameraViewModel(application: Application) : AndroidViewModel(applicatio
                 evaluateTrialStatus(forceOnline)
             }
             // Details are refreshed after every path, including the trial fallback.
-            _licenseDetails.value = licenseManager.getLicenseDetails()
+            _licenseDetails.value = licenseManager.licenseDetails
         }
     }
 
@@ -441,7 +441,7 @@ class GpsCameraViewModel(application: Application) : AndroidViewModel(applicatio
                 _isHandshakeInProgress.value = false
                 // This runs in finally, so details are refreshed whether the check succeeded,
                 // reported a handshake or threw.
-                _licenseDetails.value = licenseManager.getLicenseDetails()
+                _licenseDetails.value = licenseManager.licenseDetails
             }
         }
     }
@@ -465,12 +465,12 @@ class GpsCameraViewModel(application: Application) : AndroidViewModel(applicatio
                 _showActivationDialog.value = false
                 _userMessage.value = msg
                 _licenseState.value = com.example.license.LicenseState.Activated(
-                    key = licenseManager.getSavedKey() ?: key,
-                    tier = licenseManager.getTier(),
-                    expiresAt = licenseManager.getExpiresAt(),
-                    customerName = licenseManager.getCustomerName()
+                    key = licenseManager.savedKey ?: key,
+                    tier = licenseManager.tier,
+                    expiresAt = licenseManager.expiresAt,
+                    customerName = licenseManager.customerName
                 )
-                _licenseDetails.value = licenseManager.getLicenseDetails()
+                _licenseDetails.value = licenseManager.licenseDetails
             }
             result.onFailure { error ->
                 _activationError.value = error.message ?: "Activation failed"
@@ -486,14 +486,14 @@ class GpsCameraViewModel(application: Application) : AndroidViewModel(applicatio
             val result = licenseManager.deactivate()
             result.onSuccess { msg ->
                 _userMessage.value = msg
-                _licenseDetails.value = licenseManager.getLicenseDetails()
+                _licenseDetails.value = licenseManager.licenseDetails
                 refreshLicenseAndTrial()
             }
             // A failed deactivation shows the same outcome as a successful one, and license state
             // is recomputed either way.
             result.onFailure { error ->
                 _userMessage.value = "Device deactivated."
-                _licenseDetails.value = licenseManager.getLicenseDetails()
+                _licenseDetails.value = licenseManager.licenseDetails
                 refreshLicenseAndTrial()
             }
         }

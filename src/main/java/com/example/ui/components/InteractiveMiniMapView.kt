@@ -65,12 +65,12 @@ import kotlin.math.roundToInt
  */
 @Composable
 fun InteractiveMiniMapView(
-    lat: Double,
-    lon: Double,
+    latitude: Double,
+    longitude: Double,
     heading: Float,
-    headingCardinal: String,
-    label: String = "",
-    mapHeight: Dp = 200.dp,
+    directionLabel: String,
+    address: String = "",
+    heightDp: Dp = 200.dp,
     zoom: Int = 18,
     type: MapTileType = MapTileType.SATELLITE,
     onTypeChange: ((MapTileType) -> Unit)? = null,
@@ -89,12 +89,12 @@ fun InteractiveMiniMapView(
     val n = (1 shl dynamicZoom.value).toDouble()
     // Web Mercator limit. At ±90 the tan and 1/cos terms below become unbounded and y leaves the
     // tile grid.
-    val clampedLat = lat.coerceIn(-85.0511, 85.0511)
+    val clampedLat = latitude.coerceIn(-85.0511, 85.0511)
     val latRad = Math.toRadians(clampedLat)
     
     // Fractional tile column of the centre. Longitude -180 maps to 0 and 180 to n, e.g. lon 0 at
     // zoom 18 gives 131072.0.
-    val centerXFloat = (lon + 180.0) / 360.0 * n
+    val centerXFloat = (longitude + 180.0) / 360.0 * n
     // Fractional tile row, growing southward. For lat 0, tan is 0 and 1/cos is 1, so ln(1) = 0 and
     // y = n / 2. At the 85.0511 clamp, y is about 0, the top edge.
     val centerYFloat = (1.0 - ln(Math.tan(latRad) + (1.0 / Math.cos(latRad))) / Math.PI) / 2.0 * n
@@ -136,12 +136,13 @@ fun InteractiveMiniMapView(
                 // draws a tile from another zoom or type. The range keys change whenever the
                 // centre crosses a tile boundary, so moving lat/lon can clear everything too.
                 tilesState.value = emptyMap()
+                loadMiniMapTiles(context, startX, endX, startY, endY, tilesState, mapTypeState, dynamicZoom)
             }
 
             Box(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .height(mapHeight)
+                    .height(heightDp)
                     .clip(RoundedCornerShape(topStart = 14.dp, topEnd = 14.dp))
                     .background(bgColor)
             ) {
@@ -222,7 +223,7 @@ fun InteractiveMiniMapView(
                         Spacer(modifier = Modifier.width(4.dp))
                         // toInt truncates toward zero, so 359.9 is shown as 359.
                         Text(
-                            text = "${heading.toInt()}° $headingCardinal",
+                            text = "${heading.toInt()}° $directionLabel",
                             color = Color.White,
                             fontSize = 10.5.sp,
                             fontWeight = FontWeight.Bold
@@ -242,7 +243,7 @@ fun InteractiveMiniMapView(
                             // cannot break the (label) part of the q parameter. A blank label
                             // falls back to a fixed name. Double.toString always uses '.',
                             // whatever the locale.
-                            val geoUri = Uri.parse("geo:$lat,$lon?q=$lat,$lon(${Uri.encode(if (label.isBlank()) "GPS Photo Location" else label)})")
+                            val geoUri = Uri.parse("geo:$latitude,$longitude?q=$latitude,$longitude(${Uri.encode(if (address.isBlank()) "GPS Photo Location" else address)})")
                             val intent = Intent(Intent.ACTION_VIEW, geoUri)
                             context.startActivity(intent)
                         }
@@ -285,7 +286,7 @@ fun InteractiveMiniMapView(
                         // Locale.US keeps '.' as the decimal separator. Five decimals is about 1.1
                         // m at the equator, e.g. 48.85837°, 2.29448°.
                         Text(
-                            text = String.format(Locale.US, "%.5f°, %.5f°", lat, lon),
+                            text = String.format(Locale.US, "%.5f°, %.5f°", latitude, longitude),
                             color = Color(0xFF38BDF8),
                             fontSize = 10.5.sp,
                             fontFamily = FontFamily.Monospace,

@@ -39,12 +39,12 @@ import kotlin.math.roundToInt
 
 @Composable
 fun MiniMapThumbnail(
-    spare: Float,
+    heading: Float,
     defaultSize: Dp = 104.dp,
     width: Dp = defaultSize,
     height: Dp = defaultSize,
-    latitude: Double? = null,
-    longitude: Double? = null,
+    lat: Double? = null,
+    lng: Double? = null,
     zoomLevel: Int = 18,
     mapType: MapTileType = MapTileType.SATELLITE,
     modifier: Modifier = Modifier
@@ -67,11 +67,11 @@ fun MiniMapThumbnail(
     val tileSize = thumbWidthPx * 1.35f
 
     // Both null, or exactly (0, 0), count as no location; only the pin is drawn then.
-    val hasLocation = latitude != null && longitude != null && (latitude != 0.0 || longitude != 0.0)
+    val hasLocation = lat != null && lng != null && (lat != 0.0 || lng != 0.0)
 
     if (hasLocation) {
-        val lat = latitude!!
-        val lon = longitude!!
+        val lat = lat!!
+        val lon = lng!!
         // Web Mercator only covers latitudes up to about ±85.0511; beyond that tan and log
         // diverge, so the point is clamped to the projection's edge.
         val latClamped = lat.coerceIn(-85.0511, 85.0511)
@@ -168,8 +168,8 @@ fun MiniMapThumbnail(
             val cy = size.height / 2f
 
             if (hasLocation) {
-                val lat = latitude!!
-                val lon = longitude!!
+                val lat = lat!!
+                val lon = lng!!
                 val latClamped = lat.coerceIn(-85.0511, 85.0511)
                 val latRad = Math.toRadians(latClamped)
                 val n = (1 shl zoomLevel).toDouble()

@@ -1,6 +1,8 @@
 package com.example.ui.screens
 
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.padding
@@ -8,6 +10,8 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -61,5 +65,33 @@ private fun ColumnScope.PhotoCardContent(
                 color = MaterialTheme.colorScheme.primary
             )
         }
+    }
+}
+
+/**
+ * One gallery cell: a square thumbnail tile in grid mode, a full-width row card in list mode.
+ */
+@Composable
+fun PhotoGridCard(photo: GeoPhoto, isGridView: Boolean, onClick: () -> Unit) {
+    if (isGridView) {
+        Card(onClick = onClick, shape = RoundedCornerShape(10.dp)) {
+            AsyncImage(
+                model = File(photo.thumbnailPath ?: photo.filePath),
+                contentDescription = "Photo thumbnail",
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .aspectRatio(1f),
+                contentScale = ContentScale.Crop
+            )
+        }
+    } else {
+        Card(
+            onClick = onClick,
+            modifier = Modifier.fillMaxWidth(),
+            shape = RoundedCornerShape(10.dp),
+            colors = CardDefaults.cardColors(
+                containerColor = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.6f)
+            )
+        ) { PhotoCardContent(photo) }
     }
 }

@@ -28,7 +28,7 @@ import java.io.File
  * Shows one photo row: a 50dp thumbnail, then the place name and the coordinates with the azimuth.
  */
 @Composable
-internal fun ColumnScope.GalleryPhotoCardContent(photo: GeoPhoto) {
+internal fun ColumnScope.GalleryMapOverviewCardContent(photo: GeoPhoto) {
     Row(
         modifier = Modifier.padding(10.dp),
         verticalAlignment = Alignment.CenterVertically,

@@ -3,7 +3,7 @@ package com.example.ui.screens
 import androidx.compose.runtime.MutableState
 import com.example.model.GeoPhoto
 
-private class PhotoTapAction(
+class GalleryMapOverviewCardClick(
     private val photo: GeoPhoto,
     private val onPhotoClick: (GeoPhoto) -> Unit,
     private val selectedPhoto: MutableState<GeoPhoto?>
