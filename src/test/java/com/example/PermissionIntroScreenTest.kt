@@ -52,6 +52,8 @@ class PermissionIntroScreenTest {
 
     private fun shown(text: String) = rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
+    // The system answers a permission request through this callback.
+    @Suppress("DEPRECATION")
     private fun answerPermissionRequest(result: Int) {
         scenario.onActivity { activity ->
             val request = shadowOf(activity).lastRequestedPermission

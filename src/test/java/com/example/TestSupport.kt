@@ -3,6 +3,8 @@ package com.example
 import android.Manifest
 import android.app.Application
 import android.content.Context
+import androidx.lifecycle.ViewModelProvider
+import com.example.data.AppDatabase
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -25,6 +27,19 @@ object TestSupport {
     /** Points the app at a closed local port: every licence call fails as with no network. */
     fun noLicenseServer() {
         System.setProperty("license.server.url", "http://127.0.0.1:9/license.php")
+    }
+
+    /**
+     * Robolectric gives every test a new Application but keeps static fields: the ViewModel
+     * factory and the database singleton would still hold the first test's Application and files.
+     * Call in @Before, before any ViewModel or activity is created.
+     */
+    fun resetAppSingletons() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+        val database = AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
+        (database.get(null) as AppDatabase?)?.close()
+        database.set(null, null)
     }
 
     fun grantAllPermissions(app: Application) {

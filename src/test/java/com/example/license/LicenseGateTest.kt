@@ -1,9 +1,9 @@
 package com.example.license
 
 import android.app.Application
-import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -45,10 +45,13 @@ class LicenseGateTest {
     private var server: HttpServer? = null
     private var scenario: ActivityScenario<MainActivity>? = null
 
-    // The licence vault is kept from one test to the next here, so each test starts from a new device.
+    // Lifecycle keeps its first AndroidViewModelFactory, and with it the first test's Application, in
+    // a static that outlives a Robolectric test; without the reset later ViewModels read a stale device.
     @Before
-    fun freshDevice() {
-        app.getSharedPreferences("app_license_vault", Context.MODE_PRIVATE).edit().clear().commit()
+    fun forgetEarlierApplication() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }
+            .set(null, null)
     }
 
     @After
@@ -68,7 +71,7 @@ class LicenseGateTest {
         scenario = ActivityScenario.launch(MainActivity::class.java)
     }
 
-    private fun shown(text: String) = rule.onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().isNotEmpty()
+    private fun shown(text: String) = rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
     private fun waitFor(text: String) = rule.waitUntil(10_000) { shown(text) }
 

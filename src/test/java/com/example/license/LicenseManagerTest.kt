@@ -8,7 +8,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,12 +19,6 @@ class LicenseManagerTest {
     private val prefs = context.getSharedPreferences("app_license_vault", Context.MODE_PRIVATE)
     private val day = 24L * 60 * 60 * 1000
     private val now = 1_750_000_000_000L
-
-    // The licence vault is kept from one test to the next here, so each test starts from a new device.
-    @Before
-    fun freshDevice() {
-        prefs.edit().clear().commit()
-    }
 
     @After
     fun restoreServerSetting() = TestSupport.noLicenseServer()

@@ -7,6 +7,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -24,6 +25,7 @@ import java.io.File
 import kotlin.math.abs
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -33,22 +35,33 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** CameraScreen composed with the app's own GpsCameraViewModel, as MainActivity composes it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CameraScreenTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val saved = "GPS photo stamped & saved successfully!"
+    private val controller = Robolectric.buildActivity(ComponentActivity::class.java)
     private lateinit var activity: ComponentActivity
     private lateinit var viewModel: GpsCameraViewModel
 
+    @After
+    fun tearDown() {
+        // Clears the ViewModel, which stops its location and sensor tracking.
+        controller.pause().stop().destroy()
+    }
+
     private fun showCameraScreen() {
-        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        viewModel = ViewModelProvider(activity)[GpsCameraViewModel::class.java]
+        activity = controller.setup().get()
+        // A factory of its own: the shared AndroidViewModelFactory instance keeps the Application
+        // of the first test in this JVM.
+        viewModel = ViewModelProvider(activity, ViewModelProvider.AndroidViewModelFactory(app))[GpsCameraViewModel::class.java]
         // No map thumbnail, so stamping never waits on outside tile servers.
         viewModel.updateStampConfig(viewModel.stampConfig.value.copy(showMapThumbnail = false))
         activity.setContent {
@@ -56,17 +69,31 @@ class CameraScreenTest {
         }
     }
 
-    private fun awaitMessage(message: String) =
-        rule.waitUntil(20_000) { viewModel.userMessage.value == message }
+    // The ViewModel's coroutines resume on the paused main looper, so the wait runs it.
+    private fun awaitMessage(message: String) {
+        rule.waitUntil(20_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            viewModel.userMessage.value != null
+        }
+        assertEquals(message, viewModel.userMessage.value)
+    }
 
-    private fun newestPhoto(): GeoPhoto =
-        runBlocking { AppDatabase.getInstance(app).geoPhotoDao().getAllPhotos().first().first() }
+    private fun photos(): List<GeoPhoto> =
+        runBlocking { AppDatabase.getInstance(app).geoPhotoDao().getAllPhotos().first() }
+
+    /** Runs [action] and returns the one photo row it added. */
+    private fun savedPhoto(action: () -> Unit): GeoPhoto {
+        val before = photos().map { it.id }.toSet()
+        action()
+        awaitMessage(saved)
+        return photos().single { it.id !in before }
+    }
 
     private fun pick(file: File) {
         rule.onNodeWithContentDescription("Import from Gallery").performClick()
         val request = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
-        shadowOf(activity).callOnActivityResult(request.requestCode, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
     }
 
     @Test
@@ -75,10 +102,7 @@ class CameraScreenTest {
         showCameraScreen()
         // 16:9 -> 1:1, so the frame the camera hands back is 1080 x 1080.
         rule.onNodeWithText("16:9").performClick()
-        rule.onNodeWithContentDescription("Capture Photo").performClick()
-        awaitMessage(saved)
-
-        val photo = newestPhoto()
+        val photo = savedPhoto { rule.onNodeWithContentDescription("Capture Photo").performClick() }
         val metadata = viewModel.liveMetadata.value
         assertEquals(1080 to 1080, photo.width to photo.height)
         assertEquals(metadata.latitude, photo.latitude, 1e-9)
@@ -95,13 +119,10 @@ class CameraScreenTest {
     fun previewModeCaptureStampsTheSimulatedScene() {
         showCameraScreen()
         rule.onNodeWithText("Preview Mode").assertExists()
-        rule.onNodeWithContentDescription("Capture Photo").performClick()
-        awaitMessage(saved)
-
-        val photo = newestPhoto()
+        val photo = savedPhoto { rule.onNodeWithContentDescription("Capture Photo").performClick() }
         assertEquals(1080 to 1920, photo.width to photo.height)
         // The top of the scene is sky.
-        val pixel = BitmapFactory.decodeFile(photo.filePath).getPixel(20, 20)
+        val pixel = File(photo.filePath).readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) }.getPixel(20, 20)
         assertTrue(abs(Color.blue(pixel) - 0xFC) < 12 && abs(Color.red(pixel) - 0x7D) < 12)
     }
 
@@ -112,10 +133,7 @@ class CameraScreenTest {
         val bitmap = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
         picked.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
 
-        pick(picked)
-        awaitMessage(saved)
-
-        val photo = newestPhoto()
+        val photo = savedPhoto { pick(picked) }
         assertEquals(800 to 600, photo.width to photo.height)
         assertTrue(File(photo.filePath).exists() && File(photo.thumbnailPath!!).exists())
     }

@@ -42,8 +42,7 @@ import org.robolectric.annotation.Config
 
 /**
  * Test setup shared by the gallery, detail and exporter tests: behind the licence gate with a
- * running trial, permissions granted, a GPS provider on, and a fresh photo database (the database
- * singleton would otherwise outlive one test in the reused sandbox).
+ * running trial, permissions granted, a GPS provider on, and a fresh photo database.
  */
 internal class BehindLicenceGate : ExternalResource() {
     override fun before() {
@@ -54,10 +53,14 @@ internal class BehindLicenceGate : ExternalResource() {
         val lm = shadowOf(app.getSystemService(LocationManager::class.java))
         lm.setLocationEnabled(true)
         lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        val instance = AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
-        (instance.get(null) as AppDatabase?)?.close()
-        instance.set(null, null)
-        app.deleteDatabase("gps_camera_database")
+        // These statics would otherwise keep the first test's Application (its database, files,
+        // LocationManager, FileProvider roots) in the reused sandbox.
+        val database = AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
+        (database.get(null) as AppDatabase?)?.close()
+        database.set(null, null)
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 }
 

@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -11,7 +12,8 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.text.AnnotatedString
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.example.MainActivity
@@ -58,7 +60,9 @@ class PhotoDetailScreenTest {
     fun noteEditIsStoredAndShown() {
         val photo = openSavedPhoto()
         compose.onNodeWithText("Edit Note").performClick()
-        compose.onNode(hasSetTextAction()).performTextReplacement("Pier 7 checked")
+        // SetText without focusing: a focused text field in a dialog window never lets Robolectric
+        // idle.
+        compose.onNode(hasSetTextAction()).performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString("Pier 7 checked")) }
         compose.onNodeWithText("Save").performClick()
         compose.waitUntil(10_000) { storedPhoto(photo.id)?.customNote == "Pier 7 checked" }
 

@@ -31,6 +31,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,6 +50,18 @@ class StampCustomizerScreenTest {
     private var scenario: ActivityScenario<MainActivity>? = null
     private var server: HttpServer? = null
     private lateinit var viewModel: GpsCameraViewModel
+
+    /**
+     * AndroidViewModelFactory keeps its first Application in a static field, and Robolectric gives
+     * each test a new one, so without this reset a later test's ViewModel would read the first
+     * test's preferences and database.
+     */
+    @Before
+    fun forgetEarlierApplication() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }
+            .set(null, null)
+    }
 
     @After
     fun tearDown() {
@@ -126,7 +139,7 @@ class StampCustomizerScreenTest {
         rule.onNodeWithText("Unbind / Deactivate This Device").performScrollTo().performClick()
         rule.onNodeWithText("Unbind Device?").assertExists()
         rule.onNodeWithText("Cancel").performClick()
-        rule.waitForIdle()
+        rule.onNodeWithText("Unbind Device?").assertDoesNotExist()
         assertTrue(vault.getBoolean("is_activated", false))
         assertEquals("GPSC-TEST-0001", vault.getString("license_key", null))
 
@@ -138,21 +151,27 @@ class StampCustomizerScreenTest {
         assertNull(vault.getString("license_key", null))
     }
 
-    @Test
-    fun manualUpdateCheckReachesTheServerAndReportsTheResult() {
+    /** Starts the licence stand-in announcing [latestVersion] once the app runs, then checks by hand. */
+    private fun checkForUpdatesAgainst(latestVersion: String) {
         TestSupport.seedActiveTrial(app)
         val port = freePort()
         openSettings(port)
-
-        server = LicenseServer.start(port, "1.0.1", "http://127.0.0.1/download", "", "")
+        server = LicenseServer.start(port, latestVersion, "http://127.0.0.1/download", "24 MB", "Faster GPS lock")
         rule.onNodeWithText("Check for Updates (v1.0.1)").performScrollTo().performClick()
-        waitForText("You are on the latest version (v1.0.1)")
+    }
 
-        server?.stop(0)
-        server = LicenseServer.start(port, "1.2.0", "http://127.0.0.1/download", "24 MB", "Faster GPS lock")
-        rule.onNodeWithText("Check for Updates (v1.0.1)").performScrollTo().performClick()
+    @Test
+    fun manualUpdateCheckShowsTheNewerRelease() {
+        checkForUpdatesAgainst("1.2.0")
         waitForText("Update Available")
         rule.onNodeWithText("GPS Map Camera v1.2.0").assertExists()
         rule.onNodeWithText("Faster GPS lock").assertExists()
+    }
+
+    @Test
+    fun manualUpdateCheckSaysWhenNothingIsNewer() {
+        checkForUpdatesAgainst("1.0.1")
+        waitForText("You are on the latest version (v1.0.1)")
+        assertNull(viewModel.updateInfo.value)
     }
 }
