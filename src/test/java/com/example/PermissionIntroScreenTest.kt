@@ -39,6 +39,7 @@ class PermissionIntroScreenTest {
 
     @Before
     fun start() {
+        TestSupport.resetAppSingletons()
         TestSupport.noLicenseServer()
         TestSupport.seedActiveTrial(app)
         scenario = ActivityScenario.launch(MainActivity::class.java)

@@ -118,8 +118,9 @@ object MetadataExporter {
         val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
         photos.forEach { photo ->
             val dateStr = sdf.format(Date(photo.timestamp))
-            // Wrapped in quotes so any commas inside the formatted coordinates stay in one column.
-            val dmsStr = "\"${CoordinateFormatter.formatCoordinates(photo.latitude, photo.longitude, CoordFormat.DMS)}\""
+            // Wrapped in quotes so any commas inside the formatted coordinates stay in one column; the
+            // seconds mark of DMS is doubled like any embedded quote.
+            val dmsStr = "\"${CoordinateFormatter.formatCoordinates(photo.latitude, photo.longitude, CoordFormat.DMS).replace("\"", "\"\"")}\""
             val utmStr = "\"${CoordinateFormatter.formatCoordinates(photo.latitude, photo.longitude, CoordFormat.UTM)}\""
             // Embedded quotes are doubled, as CSV requires. For example, a"b is written as "a""b".
             val escapedAddr = "\"${photo.address.replace("\"", "\"\"")}\""

@@ -1,6 +1,7 @@
 package com.example.service
 
 import androidx.test.core.app.ApplicationProvider
+import com.example.model.CoordFormat
 import com.example.model.GeoPhoto
 import com.example.ui.GpsCameraViewModel
 import com.example.ui.screens.BehindLicenceGate
@@ -52,6 +53,8 @@ class MetadataExporterTest {
             assertTrue(rows[i + 1], rows[i + 1].startsWith("${photo.id},${photo.timestamp},"))
             assertTrue(rows[i + 1], rows[i + 1].contains(",${photo.latitude},${photo.longitude},"))
             assertTrue(rows[i + 1], rows[i + 1].contains(",\"Pier \"\"7\"\" & <B>\","))
+            val dms = CoordinateFormatter.formatCoordinates(photo.latitude, photo.longitude, CoordFormat.DMS)
+            assertTrue(rows[i + 1], rows[i + 1].contains(",\"${dms.replace("\"", "\"\"")}\","))
         }
         assertTrue(rows[2].contains(",\"Quai & <Nord>\","))
     }

@@ -58,10 +58,9 @@ class CameraScreenTest {
     }
 
     private fun showCameraScreen() {
+        TestSupport.resetAppSingletons()
         activity = controller.setup().get()
-        // A factory of its own: the shared AndroidViewModelFactory instance keeps the Application
-        // of the first test in this JVM.
-        viewModel = ViewModelProvider(activity, ViewModelProvider.AndroidViewModelFactory(app))[GpsCameraViewModel::class.java]
+        viewModel = ViewModelProvider(activity)[GpsCameraViewModel::class.java]
         // No map thumbnail, so stamping never waits on outside tile servers.
         viewModel.updateStampConfig(viewModel.stampConfig.value.copy(showMapThumbnail = false))
         activity.setContent {

@@ -53,13 +53,8 @@ internal class BehindLicenceGate : ExternalResource() {
         val lm = shadowOf(app.getSystemService(LocationManager::class.java))
         lm.setLocationEnabled(true)
         lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        // These statics would otherwise keep the first test's Application (its database, files,
-        // LocationManager, FileProvider roots) in the reused sandbox.
-        val database = AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
-        (database.get(null) as AppDatabase?)?.close()
-        database.set(null, null)
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
+        TestSupport.resetAppSingletons()
+        // FileProvider caches its roots per authority, resolved against the first test's data dir.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 }

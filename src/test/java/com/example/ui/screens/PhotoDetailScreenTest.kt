@@ -4,7 +4,6 @@ import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -12,8 +11,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.test.performTextReplacement
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.example.MainActivity
@@ -34,8 +32,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
+// 320dp wide: wider, the note dialog's text field never lets Robolectric idle
+// (robolectric/robolectric#8460).
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w320dp-h800dp-xhdpi")
 class PhotoDetailScreenTest {
     private val compose = createAndroidComposeRule<MainActivity>()
 
@@ -60,9 +60,7 @@ class PhotoDetailScreenTest {
     fun noteEditIsStoredAndShown() {
         val photo = openSavedPhoto()
         compose.onNodeWithText("Edit Note").performClick()
-        // SetText without focusing: a focused text field in a dialog window never lets Robolectric
-        // idle.
-        compose.onNode(hasSetTextAction()).performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString("Pier 7 checked")) }
+        compose.onNode(hasSetTextAction()).performTextReplacement("Pier 7 checked")
         compose.onNodeWithText("Save").performClick()
         compose.waitUntil(10_000) { storedPhoto(photo.id)?.customNote == "Pier 7 checked" }
 
@@ -107,6 +105,7 @@ class PhotoDetailScreenTest {
         openSavedPhoto()
         compose.onNodeWithText("Export").performClick()
 
+        @Suppress("DEPRECATION")
         val inserts = shadowOf(app.contentResolver).insertStatements
         assertEquals(1, inserts.size)
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, inserts[0].uri)
