@@ -86,24 +86,11 @@ public class AndroidPrep {
             }
         }
 
-        // Robolectric reads the merged manifest: the app's, with the test-only AARs' components.
-        Path manifest = target.resolve("test-manifest/AndroidManifest.xml");
-        Files.createDirectories(manifest.getParent());
-        String app = Files.readString(base.resolve("src/main/AndroidManifest.xml"));
-        StringBuilder extra = new StringBuilder();
-        for (Path aar : testAars) {
-            try (ZipFile zip = new ZipFile(aar.toFile())) {
-                String m = read(zip, "AndroidManifest.xml");
-                Matcher mm = m == null ? null : Pattern.compile("<application[^>]*>(.*?)</application>", Pattern.DOTALL).matcher(m);
-                if (mm != null && mm.find()) extra.append(mm.group(1));
-            }
-        }
-        Files.writeString(manifest, app.replace("</application>", extra + "</application>"));
         Path assets = target.resolve("assets");
         Files.createDirectories(assets);
         Path config = target.resolve("test-classes/com/android/tools/test_config.properties");
         Files.createDirectories(config.getParent());
-        Files.writeString(config, "android_merged_manifest=" + manifest + "\n"
+        Files.writeString(config, "android_merged_manifest=" + base.resolve("src/main/AndroidManifest.xml") + "\n"
                 + "android_resource_apk=" + apk + "\n"
                 + "android_merged_assets=" + assets + "\n"
                 + "android_custom_package=com.example\n");

@@ -3,6 +3,7 @@ package com.example
 import android.Manifest
 import android.app.Application
 import android.content.Context
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import com.example.data.AppDatabase
 import org.robolectric.Shadows.shadowOf
@@ -31,7 +32,8 @@ object TestSupport {
 
     /**
      * Robolectric gives every test a new Application but keeps static fields: the ViewModel
-     * factory and the database singleton would still hold the first test's Application and files.
+     * factory, the database singleton and FileProvider's roots would still hold the first test's
+     * Application and files.
      * Call in @Before, before any ViewModel or activity is created.
      */
     fun resetAppSingletons() {
@@ -40,6 +42,7 @@ object TestSupport {
         val database = AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
         (database.get(null) as AppDatabase?)?.close()
         database.set(null, null)
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 
     fun grantAllPermissions(app: Application) {

@@ -45,13 +45,9 @@ class LicenseGateTest {
     private var server: HttpServer? = null
     private var scenario: ActivityScenario<MainActivity>? = null
 
-    // Lifecycle keeps its first AndroidViewModelFactory, and with it the first test's Application, in
-    // a static that outlives a Robolectric test; without the reset later ViewModels read a stale device.
     @Before
     fun forgetEarlierApplication() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }
-            .set(null, null)
+        TestSupport.resetAppSingletons()
     }
 
     @After

@@ -53,7 +53,10 @@ class CameraScreenTest {
 
     @After
     fun tearDown() {
-        // Clears the ViewModel, which stops its location and sensor tracking.
+        // Robolectric keeps the destroyed activity's window, so the screen is first taken out of
+        // composition: that unbinds the camera. Destroying clears the ViewModel and its tracking.
+        activity.setContent {}
+        rule.waitForIdle()
         controller.pause().stop().destroy()
     }
 

@@ -54,8 +54,6 @@ internal class BehindLicenceGate : ExternalResource() {
         lm.setLocationEnabled(true)
         lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         TestSupport.resetAppSingletons()
-        // FileProvider caches its roots per authority, resolved against the first test's data dir.
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 }
 

@@ -51,16 +51,9 @@ class StampCustomizerScreenTest {
     private var server: HttpServer? = null
     private lateinit var viewModel: GpsCameraViewModel
 
-    /**
-     * AndroidViewModelFactory keeps its first Application in a static field, and Robolectric gives
-     * each test a new one, so without this reset a later test's ViewModel would read the first
-     * test's preferences and database.
-     */
     @Before
     fun forgetEarlierApplication() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }
-            .set(null, null)
+        TestSupport.resetAppSingletons()
     }
 
     @After
