@@ -113,7 +113,7 @@ class MainActivity : ComponentActivity() {
                 val launcher = rememberLauncherForActivityResult(
                     ActivityResultContracts.RequestMultiplePermissions()
                 ) { perms ->
-                    val allGranted = perms.values.all { it }
+                    val allGranted = perms.isNotEmpty() && perms.values.all { it }
                     // Every requested permission must be granted, CAMERA included. Granting only
                     // approximate location leaves this false and brings the intro back.
                     hasPermissions = allGranted

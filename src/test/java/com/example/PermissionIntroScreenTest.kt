@@ -1,7 +1,9 @@
 package com.example
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
+import android.content.Intent
 import android.content.pm.PackageManager
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -53,12 +55,20 @@ class PermissionIntroScreenTest {
 
     private fun shown(text: String) = rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
-    // The system answers a permission request through this callback.
-    @Suppress("DEPRECATION")
-    private fun answerPermissionRequest(result: Int) {
+    // The system answers a permission request through the activity's result dispatch, which also
+    // ends the pending request; a cancelled request comes back with no data.
+    private fun answerPermissionRequest(result: Int?) {
         scenario.onActivity { activity ->
             val request = shadowOf(activity).lastRequestedPermission
-            activity.onRequestPermissionsResult(request.requestCode, permissions, IntArray(permissions.size) { result })
+            val data = result?.let {
+                Intent()
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions)
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(permissions.size) { result })
+            }
+            shadowOf(activity).internalCallDispatchActivityResult(
+                "@android:requestPermissions:", request.requestCode,
+                if (data == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, data
+            )
         }
     }
 
@@ -86,5 +96,15 @@ class PermissionIntroScreenTest {
         rule.waitUntil(10_000) { !shown("Grant Permissions") }
         rule.onNodeWithContentDescription("Capture Photo").assertExists()
         assertTrue(!shown("Preview Mode"))
+    }
+
+    @Test
+    fun aCancelledRequestKeepsTheIntro() {
+        rule.onNodeWithText("Grant Permissions").performClick()
+        answerPermissionRequest(null)
+
+        rule.waitForIdle()
+        assertTrue(shown("Grant Permissions"))
+        rule.onNodeWithContentDescription("Capture Photo").assertDoesNotExist()
     }
 }
