@@ -23,7 +23,8 @@ abstract class AppDatabase : RoomDatabase() {
         fun getInstance(context: Context): AppDatabase {
             return INSTANCE ?: synchronized(this) {
                 // The application context keeps the cached database from holding an Activity.
-                Room.databaseBuilder(
+                // Checked again under the lock, so a thread that waited reuses the first build.
+                INSTANCE ?: Room.databaseBuilder(
                     context.applicationContext,
                     AppDatabase::class.java,
                     "gps_camera_database"

@@ -125,6 +125,23 @@ object HardwareProvider {
     }
 
     /**
+     * Pixel array of the same first back-facing camera as getCameraSpecs, e.g. 4032 x 3024 gives
+     * "12.2 MP (4032 × 3024)". Empty when there is no back camera or no camera service.
+     */
+    fun getCameraResolution(context: Context): String {
+        return try {
+            val cameraManager = context.getSystemService(Context.CAMERA_SERVICE) as? CameraManager ?: return ""
+            val backId = cameraManager.cameraIdList.firstOrNull {
+                cameraManager.getCameraCharacteristics(it).get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_BACK
+            } ?: return ""
+            val size = cameraManager.getCameraCharacteristics(backId).get(CameraCharacteristics.SENSOR_INFO_PIXEL_ARRAY_SIZE) ?: return ""
+            String.format(Locale.US, "%.1f MP (%d × %d)", size.width * size.height / 1_000_000.0, size.width, size.height)
+        } catch (e: Exception) {
+            ""
+        }
+    }
+
+    /**
      * Each getter catches its own exceptions, so a failing query yields that getter's fallback
      * values rather than aborting the snapshot.
      */
@@ -148,7 +165,7 @@ object HardwareProvider {
             totalRamMb = totalRam,
             availableRamMb = freeRam,
             cameraLens = lensFormatted,
-            cameraResolution = "12.2 MP (4032 × 3024)",
+            cameraResolution = getCameraResolution(context),
             cameraFocalLength = focalLen,
             cameraAperture = aperture
         )

@@ -30,6 +30,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 
 class LocationTracker(
     private val context: Context,
@@ -294,8 +295,8 @@ class LocationTracker(
         if (loc.latitude == 0.0 && loc.longitude == 0.0) return
 
         val currentState = _metadataFlow.value
-        // Address fields are placeholders until the first fix, or while the San Francisco sample is shown
-        val isSampleDefault = !currentState.isGpsActive || currentState.city == "San Francisco"
+        // Address fields are the San Francisco sample placeholders until the first fix
+        val isSampleDefault = !currentState.isGpsActive
 
         // Location speed is in m/s. For example, 10 m/s * 3.6 = 36 km/h. Without a speed reading,
         // the previous value is kept.
@@ -339,9 +340,9 @@ class LocationTracker(
 
             weatherUpdateJob?.cancel()
             // lastWeatherLat/Lon are updated before the fetch completes, so a failed fetch is not
-            // retried until the next large move.
+            // retried until the next large move; the weather shown until then stays as it was.
             weatherUpdateJob = scope.launch {
-                val weatherData = weatherService.fetchWeather(loc.latitude, loc.longitude)
+                val weatherData = weatherService.fetchWeather(loc.latitude, loc.longitude) ?: return@launch
                 _metadataFlow.value = _metadataFlow.value.copy(
                     temperatureC = weatherData.temperatureC,
                     weatherCondition = weatherData.weatherCondition,
@@ -378,7 +379,7 @@ class LocationTracker(
             val current = _metadataFlow.value
             // Coordinates are written only while no real address is shown, so a failed lookup
             // never replaces an earlier geocoded address.
-            if (current.address.isBlank() || current.city == "San Francisco") {
+            if (current.address.isBlank()) {
                 _metadataFlow.value = current.copy(
                     address = String.format(Locale.US, "%.5f, %.5f", lat, lon)
                 )
@@ -409,14 +410,15 @@ class LocationTracker(
             ).joinToString(", ")
         }
 
-        _metadataFlow.value = _metadataFlow.value.copy(
+        // Called off the main thread, so the copy is applied atomically against newer fixes.
+        _metadataFlow.update { it.copy(
             address = fullAddress.ifBlank { latLonShort(addr.latitude, addr.longitude) },
             locality = locality,
             city = city,
             state = state,
             country = country,
             postalCode = postalCode
-        )
+        ) }
     }
 
     private fun latLonShort(lat: Double, lon: Double): String {

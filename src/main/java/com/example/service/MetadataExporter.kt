@@ -13,6 +13,7 @@ import androidx.core.content.FileProvider
 import com.example.model.CoordFormat
 import com.example.model.GeoPhoto
 import java.io.File
+import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -125,6 +126,9 @@ object MetadataExporter {
             // Embedded quotes are doubled, as CSV requires. For example, a"b is written as "a""b".
             val escapedAddr = "\"${photo.address.replace("\"", "\"\"")}\""
             val escapedNote = "\"${photo.customNote.replace("\"", "\"\"")}\""
+            val escapedCity = "\"${photo.city.replace("\"", "\"\"")}\""
+            val escapedCountry = "\"${photo.country.replace("\"", "\"\"")}\""
+            val escapedWeather = "\"${photo.weatherCondition.replace("\"", "\"\"")}\""
             
             val deviceModelStr = "\"${photo.deviceModel.ifBlank { HardwareProvider.getDeviceModelFormatted() }}\""
             val manufacturerStr = "\"${photo.deviceManufacturer.ifBlank { Build.MANUFACTURER }}\""
@@ -136,8 +140,8 @@ object MetadataExporter {
                 .append("${photo.latitude},${photo.longitude},$dmsStr,$utmStr,")
                 .append("${photo.altitudeMeters},${photo.accuracyMeters},")
                 .append("${photo.azimuthDegrees},${photo.headingCardinal},")
-                .append("$escapedAddr,${photo.city},${photo.country},")
-                .append("${photo.temperatureC},${photo.weatherCondition},")
+                .append("$escapedAddr,$escapedCity,$escapedCountry,")
+                .append("${photo.temperatureC},$escapedWeather,")
                 .append("${photo.humidityPercent},${photo.windSpeedKmh},")
                 .append("$deviceModelStr,$manufacturerStr,$osStr,")
                 .append("${photo.batteryPercent},${photo.pitchDegrees},${photo.rollDegrees},")
@@ -338,8 +342,9 @@ object MetadataExporter {
                 }
 
                 val insertedUri = context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
-                if (insertedUri != null) {
-                    context.contentResolver.openOutputStream(insertedUri)?.use { outputStream ->
+                    ?: throw IOException("MediaStore refused the new image")
+                try {
+                    (context.contentResolver.openOutputStream(insertedUri) ?: throw IOException("No output stream for $insertedUri")).use { outputStream ->
                         file.inputStream().use { inputStream ->
                             inputStream.copyTo(outputStream)
                         }
@@ -348,6 +353,10 @@ object MetadataExporter {
                     values.put(MediaStore.MediaColumns.IS_PENDING, 0)
                     context.contentResolver.update(insertedUri, values, null, null)
                     exportUri = insertedUri
+                } catch (e: Exception) {
+                    // A failed copy leaves no hidden, half-written row behind.
+                    context.contentResolver.delete(insertedUri, null, null)
+                    throw e
                 }
             } else {
                 val picturesDir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "GPSMapCamera")

@@ -12,9 +12,9 @@ import org.json.JSONObject
 class WeatherService {
     /**
      * Runs the blocking HTTP call on the IO dispatcher. Network errors, parse errors and non-200
-     * statuses all return the fixed result below instead of propagating.
+     * statuses all return null instead of propagating, so no made-up weather passes for real.
      */
-    suspend fun fetchWeather(latitude: Double, longitude: Double): WeatherResult = withContext(Dispatchers.IO) {
+    suspend fun fetchWeather(latitude: Double, longitude: Double): WeatherResult? = withContext(Dispatchers.IO) {
         try {
             // Locale.US guarantees dot decimals in the query. Coordinates are rounded to four
             // places, so 52.520008 is sent as 52.5200.
@@ -33,7 +33,7 @@ class WeatherService {
                 val response = reader.readText()
                 reader.close()
                 // Missing keys or wrong value types make these getters throw, which also ends in
-                // the fallback.
+                // null.
                 val json = JSONObject(response).getJSONObject("current")
                 val temp = json.getDouble("temperature_2m").toFloat()
                 val humidity = json.getInt("relative_humidity_2m")
@@ -45,8 +45,8 @@ class WeatherService {
         } catch (e: Exception) {
             // Network inaccessible, rate limit, etc.
         }
-        // Fallback when the request fails or returns a non-200 status
-        WeatherResult(22f, "Clear", 50, 10f)
+        // No weather when the request fails or returns a non-200 status
+        null
     }
 
     /**

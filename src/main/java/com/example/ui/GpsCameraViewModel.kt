@@ -314,9 +314,11 @@ class GpsCameraViewModel(application: Application) : AndroidViewModel(applicatio
         viewModelScope.launch {
             _isCapturing.value = true
             try {
-                val inputStream = getApplication<Application>().contentResolver.openInputStream(uri)
-                val bitmap = BitmapFactory.decodeStream(inputStream)
-                inputStream?.close()
+                // Opening and decoding a full-size image is blocking work, kept off the main thread.
+                val bitmap = withContext(Dispatchers.IO) {
+                    val inputStream = getApplication<Application>().contentResolver.openInputStream(uri)
+                    BitmapFactory.decodeStream(inputStream).also { inputStream?.close() }
+                }
 
                 // decodeStream returns null for data it cannot decode. That case gets its own
                 // message instead of an exception.

@@ -3,12 +3,15 @@ package com.example.service
 import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
 import android.location.Address
 import android.location.Geocoder
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
+import android.util.Size
 import androidx.exifinterface.media.ExifInterface
 import androidx.test.core.app.ApplicationProvider
 import com.example.TestSupport
@@ -16,6 +19,8 @@ import com.example.model.LiveMetadata
 import com.example.model.StampConfig
 import com.example.model.StampTemplate
 import com.example.ui.GpsCameraViewModel
+import com.example.ui.screens.awaitOnMain
+import com.example.ui.screens.moveTo
 import java.io.File
 import java.io.FileOutputStream
 import java.util.Locale
@@ -30,6 +35,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowCameraCharacteristics
 
 /**
  * Robolectric's own ShadowGeocoder keeps its answers per Geocoder instance, and LocationTracker
@@ -66,8 +72,13 @@ class LiveLocationAndStampTest {
         })
         val locationManager = app.getSystemService(LocationManager::class.java)
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        val backCamera = ShadowCameraCharacteristics.newCameraCharacteristics()
+        shadowOf(backCamera).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
+        shadowOf(backCamera).set(CameraCharacteristics.SENSOR_INFO_PIXEL_ARRAY_SIZE, Size(4000, 3000))
+        shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", backCamera)
 
         val viewModel = GpsCameraViewModel(app)
+        assertEquals("12.0 MP (4000 × 3000)", viewModel.liveMetadata.value.cameraResolution)
         shadowOf(Looper.getMainLooper()).idle()
         shadowOf(locationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = -33.8688
@@ -95,6 +106,38 @@ class LiveLocationAndStampTest {
         assertEquals("1 Harbour St, Sydney NSW 2000", live.address)
         assertEquals("Sydney", live.city)
         assertEquals("Australia", live.country)
+    }
+
+    @Test
+    @Config(shadows = [SharedAnswerGeocoder::class])
+    fun aLaterFixInSanFranciscoKeepsItsGeocodedAddress() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        TestSupport.seedActiveTrial(app)
+        TestSupport.noLicenseServer()
+        TestSupport.grantAllPermissions(app)
+        shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        val address = "1 Market St, San Francisco, CA 94105"
+        SharedAnswerGeocoder.addresses = listOf(Address(Locale.US).apply {
+            setAddressLine(0, address)
+            locality = "San Francisco"
+            countryName = "United States"
+        })
+        val viewModel = GpsCameraViewModel(app)
+        shadowOf(Looper.getMainLooper()).idle()
+        viewModel.moveTo(37.7936, -122.3958)
+        awaitOnMain { viewModel.liveMetadata.value.address == address }
+
+        // The next lookup finds nothing, so the next fix must leave the shown address as it is.
+        SharedAnswerGeocoder.addresses = emptyList()
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 37.7937
+            longitude = -122.3957
+            // Past the tracker's 1.5 s minimum interval after moveTo's fix, which has none set
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos() + 2_000_000_000L
+        })
+        awaitOnMain { viewModel.liveMetadata.value.latitude == 37.7937 }
+        assertEquals(address, viewModel.liveMetadata.value.address)
+        assertEquals("San Francisco", viewModel.liveMetadata.value.city)
     }
 
     @Test

@@ -17,6 +17,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,12 +50,11 @@ class WeatherServiceTest {
     }
 
     @Test
-    fun unansweredRequestAndNoServerGiveFallback() = runBlocking {
-        val fallback = WeatherResult(22f, "Clear", 50, 10f)
+    fun unansweredRequestAndNoServerGiveNoWeather() = runBlocking {
         // Latitude out of range: the stand-in answers 400
-        assertEquals(fallback, WeatherService().fetchWeather(95.0, 13.4))
+        assertNull(WeatherService().fetchWeather(95.0, 13.4))
         server.stop(0)
-        assertEquals(fallback, WeatherService().fetchWeather(52.5, 13.4))
+        assertNull(WeatherService().fetchWeather(52.5, 13.4))
     }
 
     @Test

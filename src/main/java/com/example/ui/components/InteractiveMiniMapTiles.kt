@@ -9,6 +9,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 import coil.Coil
 import coil.request.ImageRequest
 import com.example.model.MapTileType
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlin.math.abs
@@ -50,8 +51,8 @@ internal suspend fun loadMiniMapTiles(
                         MapTileType.TERRAIN -> "https://tile.openstreetmap.org/${zoomLevel.value}/$tx/$ty.png"
                     }
                     
-                    // Any exception skips only this tile, which stays absent and is tried again on
-                    // the next call.
+                    // Any exception but cancellation skips only this tile, which stays absent and is
+                    // tried again on the next call.
                     try {
                         val request = ImageRequest.Builder(context)
                             .data(tileUrl)
@@ -83,7 +84,9 @@ internal suspend fun loadMiniMapTiles(
                             loadedTiles[key] = bitmap.asImageBitmap()
                         }
                     } catch (e: Exception) {
-                        // Tile fetch error, skip tile
+                        // Tile fetch error, skip tile. A cancelled load stops, so it never writes its
+                        // partial map over a newer load's tiles.
+                        if (e is CancellationException) throw e
                     }
                 } else {
                     // Cached tiles are reused by key alone, whatever the current zoom or map type.

@@ -1,7 +1,9 @@
 package com.example.ui.components
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
+import android.widget.Toast
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -245,7 +247,11 @@ fun InteractiveMiniMapView(
                             // whatever the locale.
                             val geoUri = Uri.parse("geo:$latitude,$longitude?q=$latitude,$longitude(${Uri.encode(if (address.isBlank()) "GPS Photo Location" else address)})")
                             val intent = Intent(Intent.ACTION_VIEW, geoUri)
-                            context.startActivity(intent)
+                            try {
+                                context.startActivity(intent)
+                            } catch (e: ActivityNotFoundException) {
+                                Toast.makeText(context, "No maps app found", Toast.LENGTH_SHORT).show()
+                            }
                         }
                         .padding(horizontal = 9.dp, vertical = 5.dp)
                 ) {

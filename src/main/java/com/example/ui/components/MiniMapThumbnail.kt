@@ -33,6 +33,7 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlin.math.roundToInt
@@ -58,7 +59,8 @@ fun MiniMapThumbnail(
         MapTileType.SATELLITE -> Color(0xFF0F1E33)
     }
     
-    var loadedTiles by remember { mutableStateOf<Map<String, ImageBitmap>>(emptyMap()) }
+    // Keys name only the tile column and row, so the cache starts empty for each zoom and map type.
+    var loadedTiles by remember(zoomLevel, mapType) { mutableStateOf<Map<String, ImageBitmap>>(emptyMap()) }
 
     val thumbWidthPx = with(density) { width.toPx() }
     val thumbHeightPx = with(density) { height.toPx() }
@@ -145,6 +147,8 @@ fun MiniMapThumbnail(
                                 }
                             }
                         } catch (e: Exception) {
+                            // A cancelled run stops here, so it never writes its partial map.
+                            if (e is CancellationException) throw e
                         }
                     }
                 }

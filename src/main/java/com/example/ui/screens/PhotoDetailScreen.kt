@@ -1,8 +1,10 @@
 package com.example.ui.screens
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -279,5 +281,9 @@ fun PhotoDetailScreen(
 private fun openInMaps(context: Context, photo: GeoPhoto) {
     val label = Uri.encode(if (photo.address.isBlank()) "GPS Photo Location" else photo.address)
     val geoUri = Uri.parse("geo:${photo.latitude},${photo.longitude}?q=${photo.latitude},${photo.longitude}($label)")
-    context.startActivity(Intent(Intent.ACTION_VIEW, geoUri))
+    try {
+        context.startActivity(Intent(Intent.ACTION_VIEW, geoUri))
+    } catch (e: ActivityNotFoundException) {
+        Toast.makeText(context, "No maps app found", Toast.LENGTH_SHORT).show()
+    }
 }

@@ -2,8 +2,11 @@ package com.example.ui.screens
 
 import android.app.Application
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.Uri
 import android.provider.MediaStore
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -17,13 +20,19 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.MainActivity
 import com.example.data.AppDatabase
 import com.example.model.GeoPhoto
+import com.example.model.MapTileType
 import com.example.service.MetadataExporter
+import com.example.ui.components.loadMiniMapTiles
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -31,6 +40,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
 // 320dp wide: wider, the note dialog's text field never lets Robolectric idle
 // (robolectric/robolectric#8460).
@@ -110,6 +120,34 @@ class PhotoDetailScreenTest {
         assertEquals(1, inserts.size)
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, inserts[0].uri)
         assertEquals("image/jpeg", inserts[0].contentValues.getAsString(MediaStore.MediaColumns.MIME_TYPE))
+    }
+
+    @Test
+    fun openInMapsWithNoMapsAppSaysSoInsteadOfCrashing() {
+        openSavedPhoto()
+        shadowOf(app).checkActivities(true)
+        compose.onNodeWithText("Open Map").performClick()
+        assertEquals("No maps app found", ShadowToast.getTextOfLatestToast())
+
+        ShadowToast.reset()
+        compose.onNodeWithText("Metadata Details").performClick()
+        compose.onNodeWithText("Open Maps").performScrollTo().performClick()
+        assertEquals("No maps app found", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aCancelledTileLoadLeavesTheNewerTilesInPlace() {
+        val newer = mapOf("0,0" to Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).asImageBitmap())
+        val tiles = mutableStateOf(newer)
+        // Coil answers on the main looper, which does not turn while this thread sleeps, so the
+        // load is still waiting for its first tile when it is cancelled.
+        val load = CoroutineScope(Dispatchers.IO).launch {
+            loadMiniMapTiles(app, 10, 13, 20, 23, tiles, mutableStateOf(MapTileType.STANDARD), mutableStateOf(18))
+        }
+        Thread.sleep(300)
+        load.cancel()
+        awaitOnMain { load.isCompleted }
+        assertSame(newer, tiles.value)
     }
 
     @Test
