@@ -131,10 +131,9 @@ object HardwareProvider {
     fun getCameraResolution(context: Context): String {
         return try {
             val cameraManager = context.getSystemService(Context.CAMERA_SERVICE) as? CameraManager ?: return ""
-            val backId = cameraManager.cameraIdList.firstOrNull {
-                cameraManager.getCameraCharacteristics(it).get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_BACK
-            } ?: return ""
-            val size = cameraManager.getCameraCharacteristics(backId).get(CameraCharacteristics.SENSOR_INFO_PIXEL_ARRAY_SIZE) ?: return ""
+            val back = cameraManager.cameraIdList.asSequence().map { cameraManager.getCameraCharacteristics(it) }
+                .firstOrNull { it.get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_BACK } ?: return ""
+            val size = back.get(CameraCharacteristics.SENSOR_INFO_PIXEL_ARRAY_SIZE) ?: return ""
             String.format(Locale.US, "%.1f MP (%d × %d)", size.width * size.height / 1_000_000.0, size.width, size.height)
         } catch (e: Exception) {
             ""
