@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.sp
  */
 object ComposableSingletonsMainActivity {
     // Card content listing the features that need permissions
-    private val lambda657577359: @Composable ColumnScope.() -> Unit = @Composable {
+    private val featureCard: @Composable ColumnScope.() -> Unit = @Composable {
         // Padding and spacing keep the two feature rows apart inside the permission card.
         Column(
             modifier = Modifier.padding(16.dp),
@@ -46,7 +46,7 @@ object ComposableSingletonsMainActivity {
     }
 
     // Content of the grant permissions button
-    private val lambda1452962893: @Composable RowScope.() -> Unit = @Composable {
+    private val grantButton: @Composable RowScope.() -> Unit = @Composable {
         // The icon is decorative because the text beside it already labels the button.
         Icon(Icons.Default.CheckCircle, null, modifier = Modifier.size(18.dp))
         Spacer(Modifier.width(8.dp))
@@ -54,7 +54,7 @@ object ComposableSingletonsMainActivity {
     }
 
     // Content of the preview mode outlined button
-    private val lambda397895281: @Composable RowScope.() -> Unit = @Composable {
+    private val previewModeButton: @Composable RowScope.() -> Unit = @Composable {
         // Muted grey marks this as the secondary choice next to the grant button.
         Text("Continue in Preview Mode", color = Color(0xFF94A3B8), fontSize = 13.sp)
     }
@@ -63,18 +63,18 @@ object ComposableSingletonsMainActivity {
      * Each getter returns the same stored lambda, so callers get one stable instance instead of a
      * new one on every recomposition.
      */
-    val getLambda657577359App: @Composable ColumnScope.() -> Unit
+    val featureCardContent: @Composable ColumnScope.() -> Unit
         get() {
-            return lambda657577359
+            return featureCard
         }
 
-    val getLambda1452962893App: @Composable RowScope.() -> Unit
+    val grantButtonContent: @Composable RowScope.() -> Unit
         get() {
-            return lambda1452962893
+            return grantButton
         }
 
-    val getLambda397895281App: @Composable RowScope.() -> Unit
+    val previewModeButtonContent: @Composable RowScope.() -> Unit
         get() {
-            return lambda397895281
+            return previewModeButton
         }
 }

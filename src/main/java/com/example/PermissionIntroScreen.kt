@@ -80,7 +80,7 @@ fun PermissionIntroScreen(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(16.dp),
             colors = CardDefaults.cardColors(containerColor = SlateSurfaceVariant),
-            content = ComposableSingletonsMainActivity.getLambda657577359App
+            content = ComposableSingletonsMainActivity.featureCardContent
         )
         Spacer(Modifier.height(28.dp))
         Button(
@@ -90,7 +90,7 @@ fun PermissionIntroScreen(
                 .height(50.dp),
             shape = RoundedCornerShape(12.dp),
             colors = ButtonDefaults.buttonColors(containerColor = SkyBluePrimary, contentColor = Color.White),
-            content = ComposableSingletonsMainActivity.getLambda1452962893App
+            content = ComposableSingletonsMainActivity.grantButtonContent
         )
         Spacer(Modifier.height(12.dp))
         OutlinedButton(
@@ -99,7 +99,7 @@ fun PermissionIntroScreen(
                 .fillMaxWidth()
                 .height(46.dp),
             shape = RoundedCornerShape(12.dp),
-            content = ComposableSingletonsMainActivity.getLambda397895281App
+            content = ComposableSingletonsMainActivity.previewModeButtonContent
         )
     }
 }
