@@ -121,7 +121,7 @@ fun InteractiveMiniMapView(
             val density = androidx.compose.ui.platform.LocalDensity.current
             // Every tile is drawn as a 200dp square, and offsets are scaled by the same value so
             // neighbours abut. At density 2.625 this is 525 px.
-            val tileSize256 = with(density) { 200.dp.toPx() }
+            val tileSizePx = with(density) { 200.dp.toPx() }
             
             // The window is the centre ±2.5 tiles across and ±1.5 down, plus one extra tile on
             // each side. Example: centre x 131072.3 gives startX = floor(131069.8) - 1 = 131068
@@ -165,15 +165,15 @@ fun InteractiveMiniMapView(
                             // This is the tile's top-left corner, since drawImage places dstOffset
                             // at the top-left. Example: x 131072, centre 131072.3, 525 px tiles
                             // gives centreX - 157.5.
-                            val screenX = centerScreenX + ((x - centerXFloat) * tileSize256).toFloat()
-                            val screenY = centerScreenY + ((y - centerYFloat) * tileSize256).toFloat()
+                            val screenX = centerScreenX + ((x - centerXFloat) * tileSizePx).toFloat()
+                            val screenY = centerScreenY + ((y - centerYFloat) * tileSizePx).toFloat()
 
                             // A tile not yet in the map leaves bgColor showing through.
                             if (bitmap != null) {
                                 drawImage(
                                     image = bitmap,
                                     dstOffset = androidx.compose.ui.unit.IntOffset(screenX.roundToInt(), screenY.roundToInt()),
-                                    dstSize = androidx.compose.ui.unit.IntSize(tileSize256.roundToInt(), tileSize256.roundToInt())
+                                    dstSize = androidx.compose.ui.unit.IntSize(tileSizePx.roundToInt(), tileSizePx.roundToInt())
                                 )
                             }
                         }

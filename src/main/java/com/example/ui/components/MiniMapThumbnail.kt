@@ -179,8 +179,6 @@ fun MiniMapThumbnail(
                 val n = (1 shl zoomLevel).toDouble()
                 val fx = (lon + 180.0) / 360.0 * n
                 val fy = (1.0 - Math.log(Math.tan(latRad) + 1.0 / Math.cos(latRad)) / Math.PI) / 2.0 * n
-                val centerTileX = fx
-                val centerTileY = fy
                 // This matches the fetched range while the Canvas fills the Box sized width by
                 // height.
                 val minTileXIdx = Math.floor(fx - (size.width / 2f / tileSize).toDouble()).toInt() - 1
@@ -195,8 +193,8 @@ fun MiniMapThumbnail(
                         // The tile's top-left corner is offset from the centre by its distance
                         // from fx and fy. With fx 100.5, tile 100 starts half a tile left of cx,
                         // so the location lands at the centre.
-                        val screenX = cx + ((tx - centerTileX) * tileSize).toFloat()
-                        val screenY = cy + ((ty - centerTileY) * tileSize).toFloat()
+                        val screenX = cx + ((tx - fx) * tileSize).toFloat()
+                        val screenY = cy + ((ty - fy) * tileSize).toFloat()
                         if (bmp != null) {
                             drawImage(
                                 image = bmp,
