@@ -201,11 +201,11 @@ object PhotoStamper {
         
         if (isLandscape) {
             if (config.showMapThumbnail) {
-                val thumSize = 150f * scale
+                val thumbWidth = 150f * scale
                 val thumTop = boxY + 12f * scale
-                val mapRect = RectF(currentX, thumTop, currentX + thumSize, thumTop + 106f * scale)
+                val mapRect = RectF(currentX, thumTop, currentX + thumbWidth, thumTop + 106f * scale)
                 drawMiniMapThumbnail(canvas, mapRect, metadata.latitude, metadata.longitude, metadata.azimuthDegrees, scale, config.mapType)
-                currentX += thumSize + innerPad
+                currentX += thumbWidth + innerPad
             }
 
             // Main details in 2 columns
@@ -244,8 +244,8 @@ object PhotoStamper {
 
             if (config.showCoordinates) {
                 val latLngStr = "📍 ${CoordinateFormatter.formatCoordinates(metadata.latitude, metadata.longitude, config.coordFormat)}"
-                val latTrunc = truncateText(latLngStr, col1Sub, col1Width)
-                canvas.drawText(latTrunc, currentX, boxY + 74f * scale, col1Sub)
+                val latLngTrunc = truncateText(latLngStr, col1Sub, col1Width)
+                canvas.drawText(latLngTrunc, currentX, boxY + 74f * scale, col1Sub)
             }
 
             // The third line of column 1 shows the custom note if one is set, otherwise accuracy,
@@ -424,7 +424,7 @@ object PhotoStamper {
 
         // Locality plus city is used only when both are set, then the full address, then city and
         // country.
-        val localeStr = if (metadata.locality.isNotBlank() && metadata.city.isNotBlank()) {
+        val placeStr = if (metadata.locality.isNotBlank() && metadata.city.isNotBlank()) {
             "${metadata.locality}, ${metadata.city}"
         } else if (metadata.address.isNotBlank()) {
             metadata.address
@@ -439,7 +439,7 @@ object PhotoStamper {
             val col2X = textX + col1W + padInner * 0.75f
 
             titlePaint.textSize = 24f * scale
-            canvas.drawText(truncateText(localeStr, titlePaint, col1W), textX, lineY, titlePaint)
+            canvas.drawText(truncateText(placeStr, titlePaint, col1W), textX, lineY, titlePaint)
             
             // Coordinate text center left
             subPaint.textSize = 19f * scale
@@ -485,7 +485,7 @@ object PhotoStamper {
             // Portrait Profile Layout
             var lineY = boxY + 34f * scale
             titlePaint.textSize = 25f * scale
-            canvas.drawText(truncateText(localeStr, titlePaint, textMaxWidth), textX, lineY, titlePaint)
+            canvas.drawText(truncateText(placeStr, titlePaint, textMaxWidth), textX, lineY, titlePaint)
             
             // The step uses the outer padding, 28 px at scale 1, as the gap to the second line.
             lineY += padding
@@ -497,9 +497,9 @@ object PhotoStamper {
             
             lineY += 26f * scale
             val dtPart = CoordinateFormatter.formatDateTime(timestamp, config.dateFormat, config.timeFormat)
-            val tPart = if (config.showWeather) " • ${CoordinateFormatter.formatTemperature(metadata.temperatureC, config.tempUnit)}" else ""
-            val hPart = if (config.showCompass) " • ${metadata.azimuthDegrees.toInt()}° ${metadata.headingCardinal}" else ""
-            canvas.drawText(truncateText(dtPart + tPart + hPart, subPaint, textMaxWidth), textX, lineY, subPaint)
+            val tempPart = if (config.showWeather) " • ${CoordinateFormatter.formatTemperature(metadata.temperatureC, config.tempUnit)}" else ""
+            val headingPart = if (config.showCompass) " • ${metadata.azimuthDegrees.toInt()}° ${metadata.headingCardinal}" else ""
+            canvas.drawText(truncateText(dtPart + tempPart + headingPart, subPaint, textMaxWidth), textX, lineY, subPaint)
 
             lineY += 24f * scale
             if (config.showCustomNote && config.customNote.isNotBlank()) {
@@ -657,23 +657,23 @@ object PhotoStamper {
             val textWidth = boxWidth - 52f * scale
             // Column widths add up to 96% of the text width, with the 16 px gap placed after
             // column 1.
-            val col2Width = textWidth * 0.52f
-            val col2X = addrX + col2Width + 16f * scale
-            val col3Width = textWidth * 0.44f
+            val col1Width = textWidth * 0.52f
+            val col2X = addrX + col1Width + 16f * scale
+            val col2Width = textWidth * 0.44f
 
             // City plus country is used when a city exists; otherwise the full address.
-            val localeStr = "📍 " + (if (metadata.city.isNotBlank()) "${metadata.city}, ${metadata.country}" else metadata.address)
-            canvas.drawText(truncateText(localeStr, titlePaint, col2Width), addrX, boxY + 42f * scale, titlePaint)
+            val placeStr = "📍 " + (if (metadata.city.isNotBlank()) "${metadata.city}, ${metadata.country}" else metadata.address)
+            canvas.drawText(truncateText(placeStr, titlePaint, col1Width), addrX, boxY + 42f * scale, titlePaint)
 
             val infoLine = "${CoordinateFormatter.formatCoordinates(metadata.latitude, metadata.longitude, config.coordFormat)} • ${CoordinateFormatter.formatDateTime(timestamp, config.dateFormat, config.timeFormat)}"
-            canvas.drawText(truncateText(infoLine, subPaint, col3Width), col2X, boxY + 42f * scale, subPaint)
+            canvas.drawText(truncateText(infoLine, subPaint, col2Width), col2X, boxY + 42f * scale, subPaint)
         } else {
-            val textLine = boxY + 34f * scale
-            val localeStr = "📍 " + (if (metadata.city.isNotBlank()) "${metadata.city}, ${metadata.country}" else metadata.address)
-            canvas.drawText(truncateText(localeStr, titlePaint, boxWidth - 52f * scale), addrX, textLine, titlePaint)
+            val lineY = boxY + 34f * scale
+            val placeStr = "📍 " + (if (metadata.city.isNotBlank()) "${metadata.city}, ${metadata.country}" else metadata.address)
+            canvas.drawText(truncateText(placeStr, titlePaint, boxWidth - 52f * scale), addrX, lineY, titlePaint)
 
             val infoLine = "${CoordinateFormatter.formatCoordinates(metadata.latitude, metadata.longitude, config.coordFormat)} • ${CoordinateFormatter.formatDateTime(timestamp, config.dateFormat, config.timeFormat)}"
-            canvas.drawText(truncateText(infoLine, subPaint, boxWidth - 52f * scale), addrX, textLine + 28f * scale, subPaint)
+            canvas.drawText(truncateText(infoLine, subPaint, boxWidth - 52f * scale), addrX, lineY + 28f * scale, subPaint)
         }
     }
 
@@ -882,9 +882,9 @@ object PhotoStamper {
         // The save is paired with the restore after the "N" label, so tiles, pin and label are all
         // clipped to the rounded thumbnail.
         canvas.save()
-        val insets = 12f * scale
+        val cornerRadius = 12f * scale
         val clipPath = Path().apply {
-            addRoundRect(bounds, insets, insets, Path.Direction.CW)
+            addRoundRect(bounds, cornerRadius, cornerRadius, Path.Direction.CW)
         }
         canvas.clipPath(clipPath)
 
@@ -894,7 +894,7 @@ object PhotoStamper {
         // Web Mercator tile rendering around the location
         if (latitude != 0.0 || longitude != 0.0) {
             val zoomLevel = 18
-            val scaleFactor = 1 shl zoomLevel // 262144
+            val tilesPerAxis = 1 shl zoomLevel // 262144
 
             // The Mercator row formula goes to infinity at the poles, so latitude is clamped to
             // the usual limit of about 85.0511 degrees.
@@ -902,7 +902,7 @@ object PhotoStamper {
             val latRad = Math.toRadians(clampedLat)
             // Web Mercator tile row at zoom 18. At latitude 0 the log term is 0, giving 0.5 *
             // 262144 = 131072; rows grow southwards.
-            val centerYTile = (1.0 - kotlin.math.ln(kotlin.math.tan(latRad) + 1.0 / kotlin.math.cos(latRad)) / Math.PI) / 2.0 * scaleFactor
+            val centerYTile = (1.0 - kotlin.math.ln(kotlin.math.tan(latRad) + 1.0 / kotlin.math.cos(latRad)) / Math.PI) / 2.0 * tilesPerAxis
             
             // Each tile is drawn at 1.35x the thumbnail width
             val tileDrawSize = bounds.width() * 1.35f
@@ -910,7 +910,7 @@ object PhotoStamper {
             val tileCoverageY = (bounds.height() / 2f) / tileDrawSize
 
             // Tile column at zoom 18. Longitude 0 gives 180/360 * 262144 = 131072.
-            val centerXTile = (longitude + 180.0) / 360.0 * scaleFactor
+            val centerXTile = (longitude + 180.0) / 360.0 * tilesPerAxis
 
             // One extra tile on every side keeps the edges filled when the center is near a tile
             // border. With the sizes here that usually gives a 4 x 4 grid, so up to 16 primary
@@ -984,11 +984,11 @@ object PhotoStamper {
         canvas.drawCircle(centerX, centerY, 5f * scale, dotPaint)
 
         // White center dot for target pin
-        val pinBdr = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        val centerDotPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = Color.WHITE
             style = Paint.Style.FILL
         }
-        canvas.drawCircle(centerX, centerY, 2f * scale, pinBdr)
+        canvas.drawCircle(centerX, centerY, 2f * scale, centerDotPaint)
 
         val labelN = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = Color.WHITE
@@ -1003,12 +1003,12 @@ object PhotoStamper {
         // clip.
         canvas.restore()
 
-        val tPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        val borderPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = Color.argb(100, 56, 189, 248)
             strokeWidth = 1.5f * scale
             style = Paint.Style.STROKE
         }
-        canvas.drawRoundRect(bounds, insets, insets, tPaint)
+        canvas.drawRoundRect(bounds, cornerRadius, cornerRadius, borderPaint)
     }
 
     /**
