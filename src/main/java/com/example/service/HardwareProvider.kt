@@ -98,12 +98,12 @@ object HardwareProvider {
                     val chars = it.getCameraCharacteristics(id)
                     val facing = chars.get(CameraCharacteristics.LENS_FACING)
                     if (facing == CameraCharacteristics.LENS_FACING_BACK) {
-                        val focal = chars.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS)
+                        val focalLengths = chars.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS)
                         val apertures = chars.get(CameraCharacteristics.LENS_INFO_AVAILABLE_APERTURES)
-                        if (focal != null && focal.isNotEmpty()) {
+                        if (focalLengths != null && focalLengths.isNotEmpty()) {
                             // Locale.US keeps a dot as the decimal separator whatever the device
                             // locale, so 4.38 becomes "4.4 mm".
-                            focalLength = String.format(Locale.US, "%.1f mm", focal[0])
+                            focalLength = String.format(Locale.US, "%.1f mm", focalLengths[0])
                         } else {
                             focalLength = "24mm eq"
                         }

@@ -1,9 +1,9 @@
 package com.example.ui
 
 /**
- * iconName is a plain label string for each mode.
+ * label is the plain text name of each mode.
  */
-enum class FlashMode(val iconName: String) {
+enum class FlashMode(val label: String) {
     AUTO("Auto"),
     ON("On"),
     OFF("Off")

@@ -781,7 +781,7 @@ private fun TravelJournalStampLayout(
     val country = metadata.country.ifBlank { "" }
     // For example, "Paris" and "France" give the title "PARIS | FRANCE". Uppercasing follows the
     // device locale's case rules.
-    val cityCountry = if (country.isNotEmpty()) " | ${country.uppercase(Locale.getDefault())}" else ""
+    val countrySuffix = if (country.isNotEmpty()) " | ${country.uppercase(Locale.getDefault())}" else ""
 
     if (isHorizontal) {
         Row(
@@ -791,7 +791,7 @@ private fun TravelJournalStampLayout(
         ) {
             Column(modifier = Modifier.weight(1f)) {
                 Text(
-                    text = "${city.uppercase(Locale.getDefault())}$cityCountry",
+                    text = "${city.uppercase(Locale.getDefault())}$countrySuffix",
                     color = textColor,
                     fontSize = 14.sp,
                     fontWeight = FontWeight.Black,
@@ -837,7 +837,7 @@ private fun TravelJournalStampLayout(
         // one line.
         Column(modifier = modifier.fillMaxWidth().padding(12.dp)) {
             Text(
-                text = "${city.uppercase(Locale.getDefault())}$cityCountry",
+                text = "${city.uppercase(Locale.getDefault())}$countrySuffix",
                 color = textColor,
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Black,

@@ -149,8 +149,8 @@ fun MetadataInspectorCard(
             val tempF = photo.temperatureC * 9f / 5f + 32f
             val tempStr = String.format(Locale.US, "%.1f°C (%.1f°F)", photo.temperatureC, tempF)
             // km/h to mph, e.g. 100 km/h → 62.1 mph.
-            val windMiles = photo.windSpeedKmh * 0.621371f
-            val windStr = String.format(Locale.US, "%.1f km/h (%.1f mph)", photo.windSpeedKmh, windMiles)
+            val windMph = photo.windSpeedKmh * 0.621371f
+            val windStr = String.format(Locale.US, "%.1f km/h (%.1f mph)", photo.windSpeedKmh, windMph)
 
             MetadataItemRow("Temperature", tempStr)
             MetadataItemRow("Condition", photo.weatherCondition)
@@ -194,9 +194,9 @@ fun MetadataInspectorCard(
                 Build.MANUFACTURER.replaceFirstChar { if (it.isLowerCase()) it.titlecase(Locale.getDefault()) else it.toString() }
             }
             val osStr = photo.osVersion.ifBlank {
-                val codename = Build.VERSION.RELEASE
+                val releaseVersion = Build.VERSION.RELEASE
                 val apiLevel = Build.VERSION.SDK_INT
-                "Android $codename (API $apiLevel)"
+                "Android $releaseVersion (API $apiLevel)"
             }
             // CPU architecture, core count, SoC and brand/board always come from the current
             // device, never from the photo. The first ABI is the most preferred one; the literal

@@ -28,9 +28,9 @@ class ViewfinderImageCaptureCallback(
     override fun onError(exception: ImageCaptureException) {
         exception.printStackTrace()
         // Fallback to simulated bitmap on error
-        val aspectWidth = if (isLandscapeCapture) 1920 else 1080
-        val aspectHeight = if (isLandscapeCapture) 1080 else 1920
-        val fallback = createSimulatedSceneBitmap(aspectWidth, aspectHeight)
+        val fallbackWidth = if (isLandscapeCapture) 1920 else 1080
+        val fallbackHeight = if (isLandscapeCapture) 1080 else 1920
+        val fallback = createSimulatedSceneBitmap(fallbackWidth, fallbackHeight)
         ContextCompat.getMainExecutor(context).execute {
             onBitmapReady(fallback)
         }

@@ -216,7 +216,7 @@ fun CameraScreen(
                         FlashMode.ON -> Icons.Default.FlashOn
                         FlashMode.OFF -> Icons.Default.FlashOff
                     },
-                    contentDescription = "Flash ${flashMode.iconName}",
+                    contentDescription = "Flash ${flashMode.label}",
                     tint = if (flashMode == FlashMode.OFF) Color.White else SignalAmber
                 )
             }
