@@ -54,6 +54,8 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.model.MapTileType
+import com.example.ui.theme.SkyBluePrimary
+import com.example.ui.theme.SlateSurfaceVariant
 import java.util.Locale
 import kotlin.math.ceil
 import kotlin.math.floor
@@ -96,10 +98,10 @@ fun InteractiveMiniMapView(
     
     // Fractional tile column of the centre. Longitude -180 maps to 0 and 180 to n, e.g. lon 0 at
     // zoom 18 gives 131072.0.
-    val centerXFloat = (longitude + 180.0) / 360.0 * n
+    val centerTileX = (longitude + 180.0) / 360.0 * n
     // Fractional tile row, growing southward. For lat 0, tan is 0 and 1/cos is 1, so ln(1) = 0 and
     // y = n / 2. At the 85.0511 clamp, y is about 0, the top edge.
-    val centerYFloat = (1.0 - ln(Math.tan(latRad) + (1.0 / Math.cos(latRad))) / Math.PI) / 2.0 * n
+    val centerTileY = (1.0 - ln(Math.tan(latRad) + (1.0 / Math.cos(latRad))) / Math.PI) / 2.0 * n
 
     val bgColor = when (mapTypeState.value) {
         MapTileType.STANDARD -> Color(0xFFF1EFEA)
@@ -126,11 +128,11 @@ fun InteractiveMiniMapView(
             // The window is the centre ±2.5 tiles across and ±1.5 down, plus one extra tile on
             // each side. Example: centre x 131072.3 gives startX = floor(131069.8) - 1 = 131068
             // and endX = ceil(131074.8) + 1 = 131076, so 9 columns.
-            val startX = floor(centerXFloat - 2.5).toInt() - 1
-            val endX = ceil(centerXFloat + 2.5).toInt() + 1
+            val startX = floor(centerTileX - 2.5).toInt() - 1
+            val endX = ceil(centerTileX + 2.5).toInt() + 1
             // Same for rows. Centre y 100.4 gives 97..103, so 7 rows.
-            val startY = floor(centerYFloat - 1.5).toInt() - 1
-            val endY = ceil(centerYFloat + 1.5).toInt() + 1
+            val startY = floor(centerTileY - 1.5).toInt() - 1
+            val endY = ceil(centerTileY + 1.5).toInt() + 1
 
             // Reset the tiles whenever the visible range, zoom or map type changes
             LaunchedEffect(startX, endX, startY, endY, dynamicZoom.value, mapTypeState.value) {
@@ -165,8 +167,8 @@ fun InteractiveMiniMapView(
                             // This is the tile's top-left corner, since drawImage places dstOffset
                             // at the top-left. Example: x 131072, centre 131072.3, 525 px tiles
                             // gives centreX - 157.5.
-                            val screenX = centerScreenX + ((x - centerXFloat) * tileSizePx).toFloat()
-                            val screenY = centerScreenY + ((y - centerYFloat) * tileSizePx).toFloat()
+                            val screenX = centerScreenX + ((x - centerTileX) * tileSizePx).toFloat()
+                            val screenY = centerScreenY + ((y - centerTileY) * tileSizePx).toFloat()
 
                             // A tile not yet in the map leaves bgColor showing through.
                             if (bitmap != null) {
@@ -239,7 +241,7 @@ fun InteractiveMiniMapView(
                         .align(Alignment.TopEnd)
                         .padding(8.dp)
                         .clip(RoundedCornerShape(20.dp))
-                        .background(Color(0xFF0284C7).copy(alpha = 0.9f))
+                        .background(SkyBluePrimary.copy(alpha = 0.9f))
                         .clickable {
                             // Uri.encode escapes spaces and parentheses in the label so they
                             // cannot break the (label) part of the q parameter. A blank label
@@ -332,7 +334,7 @@ fun InteractiveMiniMapView(
                             .weight(1f)
                             .height(if (isVeryNarrow) 30.dp else 34.dp),
                         shape = RoundedCornerShape(20.dp),
-                        color = Color(0xFF1E293B),
+                        color = SlateSurfaceVariant,
                         border = androidx.compose.foundation.BorderStroke(1.dp, Color(0xFF334155))
                     ) {
                         Row(
@@ -350,7 +352,7 @@ fun InteractiveMiniMapView(
                                     .fillMaxHeight()
                                     .clip(RoundedCornerShape(16.dp))
                                     .background(
-                                        if (isStreetActive) Color(0xFF0284C7) else Color.Transparent
+                                        if (isStreetActive) SkyBluePrimary else Color.Transparent
                                     )
                                     .clickable {
                                         mapTypeState.value = MapTileType.STANDARD
@@ -389,7 +391,7 @@ fun InteractiveMiniMapView(
                                     .fillMaxHeight()
                                     .clip(RoundedCornerShape(16.dp))
                                     .background(
-                                        if (isSatActive) Color(0xFF0284C7) else Color.Transparent
+                                        if (isSatActive) SkyBluePrimary else Color.Transparent
                                     )
                                     .clickable {
                                         mapTypeState.value = MapTileType.SATELLITE
@@ -434,7 +436,7 @@ fun InteractiveMiniMapView(
                                     .fillMaxHeight()
                                     .clip(RoundedCornerShape(16.dp))
                                     .background(
-                                        if (isTopoActive) Color(0xFF0284C7) else Color.Transparent
+                                        if (isTopoActive) SkyBluePrimary else Color.Transparent
                                     )
                                     .clickable {
                                         mapTypeState.value = MapTileType.TERRAIN
@@ -477,7 +479,7 @@ fun InteractiveMiniMapView(
                             modifier = Modifier
                                 .size(20.dp)
                                 .clip(CircleShape)
-                                .background(Color(0xFF1E293B))
+                                .background(SlateSurfaceVariant)
                                 .border(1.dp, Color(0xFF334155), CircleShape)
                                 .clickable {
                                     // The floor of 7 matches the clamp applied to the initial
@@ -500,7 +502,7 @@ fun InteractiveMiniMapView(
                             modifier = Modifier
                                 .size(20.dp)
                                 .clip(CircleShape)
-                                .background(Color(0xFF1E293B))
+                                .background(SlateSurfaceVariant)
                                 .border(1.dp, Color(0xFF334155), CircleShape)
                                 .clickable {
                                     // The ceiling of 20 matches the initial clamp. Here n is

@@ -72,6 +72,7 @@ import com.example.model.TempUnit
 import com.example.model.TimeFormatPattern
 import com.example.ui.GpsCameraViewModel
 import com.example.ui.components.LiveStampOverlay
+import com.example.ui.theme.SlateSurfaceVariant
 import kotlin.math.roundToInt
 
 /**
@@ -199,7 +200,7 @@ fun StampCustomizerScreen(
                 modifier = Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(12.dp))
-                    .background(Color(0xFF1E293B))
+                    .background(SlateSurfaceVariant)
                     .padding(10.dp)
             ) {
                 LiveStampOverlay(metadata = metadata, config = config, modifier = Modifier.fillMaxWidth())
