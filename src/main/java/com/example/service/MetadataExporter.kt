@@ -88,10 +88,9 @@ object MetadataExporter {
                 put("deviceHardware", Build.HARDWARE)
                 put("osVersion", photo.osVersion.ifBlank { "Android ${Build.VERSION.RELEASE}" })
                 put("apiLevel", Build.VERSION.SDK_INT)
-                val abis = Build.SUPPORTED_ABIS
                 // The first supported ABI is the preferred one. The literal is used only when the
                 // array is empty.
-                put("cpuAbi", abis.firstOrNull() ?: "arm64-v8a")
+                put("cpuAbi", Build.SUPPORTED_ABIS.firstOrNull() ?: "arm64-v8a")
                 put("cpuCores", Runtime.getRuntime().availableProcessors())
                 put("batteryPercent", photo.batteryPercent)
                 put("pitchDegrees", photo.pitchDegrees)

@@ -81,16 +81,16 @@ fun MiniMapThumbnail(
         // Tile count per axis at this zoom, e.g. 18 gives 262144. zoomLevel must stay below 31, or
         // the Int shift overflows.
         val n = 1 shl zoomLevel
-        val fx = (lon + 180.0) / 360.0 * n.toDouble()
+        val fx = (lon + 180.0) / 360.0 * n
         // fx and fy are fractional tile coordinates; their integer part is the tile index and the
         // fraction is the position inside that tile.
-        val fy = (1.0 - Math.log(Math.tan(latRad) + 1.0 / Math.cos(latRad)) / Math.PI) / 2.0 * n.toDouble()
+        val fy = (1.0 - Math.log(Math.tan(latRad) + 1.0 / Math.cos(latRad)) / Math.PI) / 2.0 * n
         // Each range covers half the thumbnail in tiles either side, plus one extra tile. Example:
         // 208 px wide gives tileSize 280.8 and 0.37 tiles; fx 100.5 gives columns 99 to 102.
-        val minTileXIdx = Math.floor(fx - (thumbWidthPx / 2f / tileSize).toDouble()).toInt() - 1
-        val maxTileXIdx = Math.ceil(fx + (thumbWidthPx / 2f / tileSize).toDouble()).toInt() + 1
-        val minTileYIdx = Math.floor(fy - (thumbHeightPx / 2f / tileSize).toDouble()).toInt() - 1
-        val maxTileYIdx = Math.ceil(fy + (thumbHeightPx / 2f / tileSize).toDouble()).toInt() + 1
+        val minTileXIdx = Math.floor(fx - (thumbWidthPx / 2f / tileSize)).toInt() - 1
+        val maxTileXIdx = Math.ceil(fx + (thumbWidthPx / 2f / tileSize)).toInt() + 1
+        val minTileYIdx = Math.floor(fy - (thumbHeightPx / 2f / tileSize)).toInt() - 1
+        val maxTileYIdx = Math.ceil(fy + (thumbHeightPx / 2f / tileSize)).toInt() + 1
 
         // Fetching restarts, and cancels the previous run, only when the visible tile range, zoom
         // or map type changes. A move inside the same tiles fetches nothing new.
@@ -181,10 +181,10 @@ fun MiniMapThumbnail(
                 val fy = (1.0 - Math.log(Math.tan(latRad) + 1.0 / Math.cos(latRad)) / Math.PI) / 2.0 * n
                 // This matches the fetched range while the Canvas fills the Box sized width by
                 // height.
-                val minTileXIdx = Math.floor(fx - (size.width / 2f / tileSize).toDouble()).toInt() - 1
-                val maxTileXIdx = Math.ceil(fx + (size.width / 2f / tileSize).toDouble()).toInt() + 1
-                val minTileYIdx = Math.floor(fy - (size.height / 2f / tileSize).toDouble()).toInt() - 1
-                val maxTileYIdx = Math.ceil(fy + (size.height / 2f / tileSize).toDouble()).toInt() + 1
+                val minTileXIdx = Math.floor(fx - (size.width / 2f / tileSize)).toInt() - 1
+                val maxTileXIdx = Math.ceil(fx + (size.width / 2f / tileSize)).toInt() + 1
+                val minTileYIdx = Math.floor(fy - (size.height / 2f / tileSize)).toInt() - 1
+                val maxTileYIdx = Math.ceil(fy + (size.height / 2f / tileSize)).toInt() + 1
 
                 for (tx in minTileXIdx..maxTileXIdx) {
                     for (ty in minTileYIdx..maxTileYIdx) {
